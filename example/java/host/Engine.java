@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.belnetor.health.native_screenshot.NativeScreenshotPlugin;
+import com.example.video_player_flutter3.VideoPlayerFlutter3Plugin;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -101,7 +102,8 @@ public class Engine {
             }
         };
         // As an app that lists these plugins: each attaches to the engine, then to the activity.
-        for (FlutterPlugin plugin : new FlutterPlugin[]{new NativeScreenshotPlugin()}) {
+        for (FlutterPlugin plugin : new FlutterPlugin[]{new NativeScreenshotPlugin(),
+                new VideoPlayerFlutter3Plugin()}) {
             plugin.onAttachedToEngine(binding);
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
