@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.belnetor.health.native_screenshot.NativeScreenshotPlugin;
+import com.example.cq_youzan_webview.CqYouzanWebviewPlugin;
 import com.example.video_player_flutter3.VideoPlayerFlutter3Plugin;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -49,7 +50,7 @@ public class Engine {
     public final Activity activity = controller.get();
     private final FrameLayout root = new FrameLayout(activity);
     private final Map<String, PlatformViewFactory> factories = new HashMap<>();
-    private final Map<Integer, PlatformView> views = new HashMap<>();
+    public final Map<Integer, PlatformView> views = new HashMap<>();
     private final List<PluginRegistry.ActivityResultListener> resultListeners = new ArrayList<>();
     private long nextTextureId = 0;
 
@@ -103,7 +104,7 @@ public class Engine {
         };
         // As an app that lists these plugins: each attaches to the engine, then to the activity.
         for (FlutterPlugin plugin : new FlutterPlugin[]{new NativeScreenshotPlugin(),
-                new VideoPlayerFlutter3Plugin()}) {
+                new CqYouzanWebviewPlugin(), new VideoPlayerFlutter3Plugin()}) {
             plugin.onAttachedToEngine(binding);
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
