@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.belnetor.health.native_screenshot.NativeScreenshotPlugin;
+import com.example.cq_flutter_live_room.CqFlutterLiveRoomPlugin;
 import com.example.cq_youzan_webview.CqYouzanWebviewPlugin;
 import com.example.video_player_flutter3.VideoPlayerFlutter3Plugin;
 
@@ -31,6 +32,8 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import stubserver.CenterServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,7 +87,10 @@ public class Engine {
         };
     };
 
+    public final CenterServer server;
+
     public Engine() {
+        server = CenterServer.start();
         // The system grants a manifest's normal permissions at install; the host does that here.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.DETECT_SCREEN_CAPTURE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
@@ -103,8 +109,8 @@ public class Engine {
             }
         };
         // As an app that lists these plugins: each attaches to the engine, then to the activity.
-        for (FlutterPlugin plugin : new FlutterPlugin[]{new NativeScreenshotPlugin(),
-                new CqYouzanWebviewPlugin(), new VideoPlayerFlutter3Plugin()}) {
+        for (FlutterPlugin plugin : new FlutterPlugin[]{new CqFlutterLiveRoomPlugin(),
+                new NativeScreenshotPlugin(), new CqYouzanWebviewPlugin(), new VideoPlayerFlutter3Plugin()}) {
             plugin.onAttachedToEngine(binding);
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);

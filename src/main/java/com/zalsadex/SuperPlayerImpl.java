@@ -122,9 +122,7 @@ public class SuperPlayerImpl implements SuperPlayer {
         LogReport.getInstance().setResolution(resolution);
         //上报 设备总内存信息
         String TotalMemorySize = NetUtil.getRAMTotalMemorySize(mActivityContext);
-        // Memory size goes through setNetType and is then replaced by the network state two lines
-        // below.
-        LogReport.getInstance().setNetType(TotalMemorySize);
+        LogReport.getInstance().setDeviceMen(TotalMemorySize);
 
         // 上报网络信息
         String mNetStr = NetUtil.GetNetStateStr(mActivityContext);
@@ -256,7 +254,7 @@ public class SuperPlayerImpl implements SuperPlayer {
                 mUrl = handlePlayUrl(mUrl);
                 GloabalConfig.getInstance().setCentrUrl(mUrl);
                 LogReport.getInstance().setCurrPlayUrl(mUrl);
-                mIPlayer = new WSYPlayer(mObserver);
+                mIPlayer = new WSYPlayer(mObserver, minnerObserver);
             } else if (mvendor != null && mvendor.equals("ALIYUN")) {
                 GloabalConfig.getInstance().setCentrUrl(mUrl);
                 LogReport.getInstance().setCurrPlayUrl(mUrl);

@@ -38,7 +38,7 @@ public class SuperPlayerObserverInner {
 
     public void onSize(int wigth, int height) {
         LogReport.getInstance().setwidth(String.format("%s", wigth));
-        LogReport.getInstance().setwidth(String.format("%s", height));
+        LogReport.getInstance().sethight(String.format("%s", height));
     }
 
     public void onPlayBegin(String url) {

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
+import com.tencent.rtmp.ui.TXCloudVideoView;
+
 /**
  * Keeps the state the calls set and reports on the main looper the events a player reports for
  * them: start of a URL gives prepared 2013, first frame 2003 and, when it plays by itself, begin
@@ -18,7 +20,9 @@ public class TXVodPlayer {
     private TXVodPlayConfig config;
     private Surface surface;
     private String url;
+    private TXCloudVideoView view;
     private boolean playing;
+    private boolean begun;
     private boolean autoPlay = true;
     private boolean loop;
     private boolean mute;
@@ -42,6 +46,10 @@ public class TXVodPlayer {
 
     public void setSurface(Surface surface) {
         this.surface = surface;
+    }
+
+    public void setPlayerView(TXCloudVideoView view) {
+        this.view = view;
     }
 
     public void setRenderRotation(int rotation) {
@@ -83,6 +91,7 @@ public class TXVodPlayer {
             return -1;
         }
         url = playUrl;
+        begun = false;
         position = startTime;
         report(2013);
         report(2003);
@@ -99,8 +108,11 @@ public class TXVodPlayer {
     public void resume() {
         if (url != null && !playing) {
             playing = true;
-            report(2004);
-            report(2005);
+            if (!begun) {
+                begun = true;
+                report(2004);
+                report(2005);
+            }
         }
     }
 
@@ -121,6 +133,10 @@ public class TXVodPlayer {
 
     public float getCurrentPlaybackTime() {
         return position;
+    }
+
+    public void snapshot(TXLivePlayer.ITXSnapshotListener listener) {
+        TXLivePlayer.snapshot(view, listener);
     }
 
     /** Nothing is decoded, so the video size is unknown. */

@@ -9,7 +9,7 @@ import com.alberio.libwswebrtc.WsWebRTCObserver;
 import com.alberio.libwswebrtc.WsWebRTCParameters;
 import com.alberio.libwswebrtc.WsWebRTCPortalReport;
 import com.alberio.libwswebrtc.WsWebRTCSurfaceView;
-import com.alberio.libwswebrtc.WsWebRTCView;
+import com.alberio.libwswebrtc.SnapshotCallback;
 import com.zalsadex.PlayerMidlle;
 import com.zalsadex.SuperPlayerObserver;
 import com.zalsadex.SuperPlayerObserverInner;
@@ -56,8 +56,9 @@ public class WSYPlayer extends PlayerMidlle
      * Leaves the view null, so play, stop and the other controls do nothing until init supplies
      * one.
      */
-    public WSYPlayer(SuperPlayerObserver observer){
+    public WSYPlayer(SuperPlayerObserver observer, SuperPlayerObserverInner inner){
         mObserver = observer;
+        minnerObserver = inner;
     }
     
     @Override
@@ -268,9 +269,9 @@ public class WSYPlayer extends PlayerMidlle
         if (webrtcViewPlayer == null) {
             return;
         }
-        WsWebRTCView.a callback = new WsWebRTCView.a() {
+        SnapshotCallback callback = new SnapshotCallback() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onSnapshot(Bitmap bitmap) {
                 // The inner observer is checked when the bitmap is delivered, not when the
                 // snapshot is requested.
                 if (minnerObserver == null) return;
