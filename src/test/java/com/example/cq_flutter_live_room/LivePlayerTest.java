@@ -1,0 +1,83 @@
+package com.example.cq_flutter_live_room;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import host.Engine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class LivePlayerTest {
+    private final Engine engine = new Engine();
+
+    /** Creation params as PlayerConfigure.GetConf builds them, for a video or a room. */
+    public static String conf(boolean live, String id, String classfy) {
+        return "{\"dev\":\"test\",\"appId\":\"app-1\",\"classfy\":\"" + classfy + "\",\"mid\":\"m-1\",\"live\":" + live
+                + ",\"roomId\":\"" + (live ? id : "") + "\",\"videoId\":\"" + id + "\",\"code\":\"c-1\",\"classtype\":\"live\","
+                + "\"role\":\"student\",\"classId\":\"class-1\",\"mthid\":\"1\",\"childid\":\"2\",\"grpid\":\"3\",\"appversion\":\"1.0.0\"}";
+    }
+
+    private void run(String... lines) throws Exception {
+        for (String line : lines) {
+            engine.run(line);
+        }
+    }
+
+    private List<String> dart(int view) {
+        return engine.out.stream().filter(l -> l.startsWith("dart plugin.wm.live_" + view + " "))
+                .map(l -> l.substring(("dart plugin.wm.live_" + view + " ").length())).collect(Collectors.toList());
+    }
+
+    private void assertOut(String line) {
+        assertTrue(line, engine.out.contains(line));
+    }
+
+    @Test
+    public void vodVideoPlaysAndAnswersItsCommands() throws Exception {
+        run("view plugins.platform_live_view 1 " + conf(false, "v1001", "h"), "call plugin.wm.live_1 player_get_play_time_dot");
+        assertOut("reply plugin.wm.live_1 player_get_play_time_dot: success {\"start\":\"\",\"end\":\"\"}");
+        run("wait 1500",
+                "call plugin.wm.live_1 player_seek {\"seek\":60}", "call plugin.wm.live_1 player_get_play_time_dot");
+        List<String> events = dart(1);
+        assertEquals("onInit {msg=success, success=true}", events.get(0));
+        assertEquals("onPlayBegin {}", events.get(1));
+        assertTrue(events.contains("onSeek {position=60}"));
+        assertOut("reply plugin.wm.live_1 player_get_play_time_dot: success {\"start\":\"120\",\"end\":\"3480\"}");
+    }
+
+    @Test
+    public void liveRoomPlaysOnTheTencentLine() throws Exception {
+        run("view plugins.platform_live_view 2 " + conf(true, "room-tx", "h"), "wait 1500",
+                "call plugin.wm.live_2 player_get_live_line_list", "call plugin.wm.live_2 player_get_live_current_line");
+        assertEquals(List.of("onInit {msg=success, success=true}", "onPlayBegin {}", "onPlayLoadEnd {}"), dart(2));
+        assertOut("reply plugin.wm.live_2 player_get_live_line_list: success "
+                + "[{\"definitions\":[\"h\"],\"key\":\"TENCENT_CLOUD\"},{\"definitions\":[\"h\"],\"key\":\"ALBERIO\"}]");
+        assertOut("reply plugin.wm.live_2 player_get_live_current_line: success TENCENT_CLOUD");
+    }
+
+    @Test
+    public void unknownVideoFailsInitWithTheServersMessage() throws Exception {
+        run("view plugins.platform_live_view 3 " + conf(false, "v404", "h"), "wait 1500");
+        assertTrue(dart(3).get(0), dart(3).get(0).matches("onInit \\{msg=.*video not found: v404.*, success=false}"));
+    }
+
+    @Test
+    public void lineMissingFromTheRoomIsReportedAsError60001() throws Exception {
+        run("view plugins.platform_live_view 6 " + conf(true, "room-tx", "h"), "wait 1500",
+                "call plugin.wm.live_6 player_switch_live_line {\"line\":\"ALIYUN\"}", "wait 1500");
+        assertTrue(dart(6).contains("onError {msg=cannot find line:ALIYUN, code=60001}"));
+        assertEquals("onInit {msg=failed:get playurl error., success=false}", dart(6).get(dart(6).size() - 1));
+    }
+
+    @Test
+    public void keyboardHidingRepliesMinusOne() throws Exception {
+        run("call live_main_channel hide_keyboard");
+        assertOut("reply live_main_channel hide_keyboard: success -1");
+    }
+}
