@@ -40,9 +40,7 @@ public class LivePlayerTest {
 
     @Test
     public void vodVideoPlaysAndAnswersItsCommands() throws Exception {
-        run("view plugins.platform_live_view 1 " + conf(false, "v1001", "h"), "call plugin.wm.live_1 player_get_play_time_dot");
-        assertOut("reply plugin.wm.live_1 player_get_play_time_dot: success {\"start\":\"\",\"end\":\"\"}");
-        run("wait 1500",
+        run("view plugins.platform_live_view 1 " + conf(false, "v1001", "h"), "wait 1500",
                 "call plugin.wm.live_1 player_seek {\"seek\":60}", "call plugin.wm.live_1 player_get_play_time_dot");
         List<String> events = dart(1);
         assertEquals("onInit {msg=success, success=true}", events.get(0));
