@@ -60,6 +60,26 @@ public class LivePlayerTest {
     }
 
     @Test
+    public void alberioRoomPlaysAndSwitchesLinesThroughHttpDns() throws Exception {
+        run("view plugins.platform_live_view 4 " + conf(true, "room-ws", "h"), "wait 1500",
+                "call plugin.wm.live_4 player_get_live_current_line",
+                "call plugin.wm.live_4 player_switch_live_line {\"line\":\"TENCENT_CLOUD\"}", "wait 1500",
+                "call plugin.wm.live_4 player_switch_live_line {\"line\":\"ALBERIO\"}", "wait 1500");
+        assertEquals(List.of("onInit {msg=success, success=true}", "onPlayBegin {}", "onPlayLoadEnd {}"), dart(4).subList(0, 3));
+        assertOut("reply plugin.wm.live_4 player_get_live_current_line: success ALBERIO");
+        assertEquals(3, dart(4).stream().filter("onPlayBegin {}"::equals).count());
+        assertTrue(engine.server.offers.contains("http://127.0.0.1/ws-live-play.sdkvendor.example/live/room-ws"));
+    }
+
+    @Test
+    public void alberioStreamTheEdgeRefusesEndsInError50001() throws Exception {
+        run("view plugins.platform_live_view 5 " + conf(true, "room-lost", "h"), "wait 1500");
+        List<String> events = dart(5);
+        assertTrue(events.get(1), events.get(1).matches("onError \\{msg=stream refused 404.*, code=50001}"));
+        assertEquals("onPlayStop {}", events.get(2));
+    }
+
+    @Test
     public void unknownVideoFailsInitWithTheServersMessage() throws Exception {
         run("view plugins.platform_live_view 3 " + conf(false, "v404", "h"), "wait 1500");
         assertTrue(dart(3).get(0), dart(3).get(0).matches("onInit \\{msg=.*video not found: v404.*, success=false}"));
