@@ -104,8 +104,10 @@ public class PeerConnection {
                 Matcher rate = Pattern.compile("a=framerate:(\\d+)").matcher(sdp.description);
                 VideoFrame frame = size.find() ? new VideoFrame(Integer.parseInt(size.group(1)),
                         Integer.parseInt(size.group(2))) : new VideoFrame(640, 360);
-                long period = 1000 / (rate.find() ? Math.max(1, Integer.parseInt(rate.group(1))) : 25);
-                signaling.scheduleAtFixedRate(() -> video.deliver(frame), period, period, TimeUnit.MILLISECONDS);
+                int fps = rate.find() ? Integer.parseInt(rate.group(1)) : 25;
+                if (fps > 0) {
+                    signaling.scheduleAtFixedRate(() -> video.deliver(frame), 1000 / fps, 1000 / fps, TimeUnit.MILLISECONDS);
+                }
             }
             observer.onAddStream(stream);
         });

@@ -255,9 +255,11 @@ public class SuperPlayerImpl implements SuperPlayer {
                 GloabalConfig.getInstance().setCentrUrl(mUrl);
                 LogReport.getInstance().setCurrPlayUrl(mUrl);
                 mIPlayer = new WSYPlayer(mObserver, minnerObserver);
-            } else if (mvendor != null && mvendor.equals("ALIYUN")) {
+            } else {
                 GloabalConfig.getInstance().setCentrUrl(mUrl);
                 LogReport.getInstance().setCurrPlayUrl(mUrl);
+                // No player serves this line (ALIYUN or unknown), so init fails.
+                callObserverOnInit(false, "init player failed");
                 return true;
             }
         } else {
@@ -610,6 +612,7 @@ public class SuperPlayerImpl implements SuperPlayer {
         if(mIPlayer!=null) {
             LogReport.getInstance().ConnStartTime();
             mIPlayer.play();
+            mCurrentPlayState = SuperPlayerDef.PlayerState.PLAYING;
         }
         Log.d(TAG, String.format("mUrl:%s",mUrl));
 
@@ -636,6 +639,7 @@ public class SuperPlayerImpl implements SuperPlayer {
                 minnerObserver.OnPause();
             }
             mIPlayer.pause();
+            mCurrentPlayState = SuperPlayerDef.PlayerState.PAUSE;
             // The background timer runs only while paused. resume, stop and destroy stop it.
             BackgroundTimer.getInstance().startTimer();
         }
@@ -660,6 +664,7 @@ public class SuperPlayerImpl implements SuperPlayer {
                 minnerObserver.OnResume();
             }
             mIPlayer.resume();
+            mCurrentPlayState = SuperPlayerDef.PlayerState.PLAYING;
         }
     }
     /**
@@ -681,6 +686,7 @@ public class SuperPlayerImpl implements SuperPlayer {
                 minnerObserver.onPlayStop();
             }
             mIPlayer.stop();
+            mCurrentPlayState = SuperPlayerDef.PlayerState.END;
         }
 
     }
@@ -1016,7 +1022,6 @@ public class SuperPlayerImpl implements SuperPlayer {
             return SuperPlayerDef.PlayerState.END;
         }
 
-        // mCurrentPlayState is never reassigned in this class.
         return mCurrentPlayState;
     }
 
@@ -1027,9 +1032,9 @@ public class SuperPlayerImpl implements SuperPlayer {
 
     @Override
     public void setObserver(SuperPlayerObserver observer) {
-        // Only the outer observer is replaced. minnerObserver still wraps the observer given to
-        // the constructor.
+        // The inner wrapper forwards to the new observer too.
         mObserver = observer;
+        minnerObserver.setObserver(observer);
     }
 
     @Override

@@ -24,6 +24,10 @@ public class SuperPlayerObserverInner {
         this.mObserver = mObserver;
     }
 
+    void setObserver(SuperPlayerObserver observer) {
+        mObserver = observer;
+    }
+
     public void onInit(boolean isSuccess, String url) {
         mLoadingStart = 0;
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import static com.example.cq_flutter_live_room.LivePlayerTest.conf;
@@ -53,6 +54,30 @@ public class SuperPlayerRulesTest {
         for (int i = 1; i < stats.size(); i++) {
             assertEquals(Integer.parseInt(what(stats.get(i - 1), "what_seq")) + 1, Integer.parseInt(what(stats.get(i), "what_seq")));
         }
+    }
+
+    @Test
+    public void stateFollowsTheControlsAndAReplacedObserverHearsTheInit() throws Exception {
+        List<String> told = new CopyOnWriteArrayList<>();
+        SuperPlayerImpl player = new SuperPlayerImpl(new SuperPlayerObserver() {
+            public void onInit(boolean success, String msg) {
+                told.add("first " + success);
+            }
+        }, conf(false, "v1001", "h"), engine.activity, new WmCloudVideoView(engine.activity));
+        player.setObserver(new SuperPlayerObserver() {
+            public void onInit(boolean success, String msg) {
+                told.add("second " + success);
+            }
+        });
+        engine.run("wait 1500");
+        assertEquals(List.of("second true"), told);
+        player.pause();
+        assertEquals(SuperPlayerDef.PlayerState.PAUSE, player.getPlayerState());
+        player.resume();
+        assertEquals(SuperPlayerDef.PlayerState.PLAYING, player.getPlayerState());
+        player.stop();
+        assertEquals(SuperPlayerDef.PlayerState.END, player.getPlayerState());
+        player.destroy();
     }
 
     @Test

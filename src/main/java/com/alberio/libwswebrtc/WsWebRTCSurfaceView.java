@@ -55,7 +55,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
     /**
      * 本视图的的线程模型
      */
-    private final ScheduledExecutorService mExecutor;
+    private ScheduledExecutorService mExecutor;
 
     public WsWebRTCSurfaceView(Context context) {
         super(context);
@@ -72,6 +72,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
         }
         mWsWebrtcObserver = new com.alberio.libwswebrtc.WsWebRTCObserverWrapper(wsWebrtcObserver);
         this.mWsWebRTCParameters = parameters;
+        if (mExecutor.isShutdown()) mExecutor = Executors.newSingleThreadScheduledExecutor();
 
         mEglBase = EglBase.create();
         // These renderer events arrive on the renderer's thread, not on mExecutor.
@@ -127,7 +128,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
                 if (mStarted.get()) {
                     mWsWebRTCClient.setMuted(muted);
                 } else {
-                    mWsWebRTCParameters.setDefaultVolume(0);
+                    mWsWebRTCParameters.setDefaultVolume(muted ? 0 : 1);
                 }
             }
         });
@@ -223,6 +224,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
                 if (mStarted.compareAndSet(false, true)) {
                     Log.d(TAG, "start WsWebRTCView 2 " + hashCode());
                     mStartTimes = System.currentTimeMillis();
+                    mFirstFrameRendered = false;
                     if (mWsWebRTCClient == null) {
                         mWsWebRTCClient = new WsWebRTCClient(mWsWebRTCParameters, surfaceView, mEglBase, mWsWebrtcObserver, WsWebRTCSurfaceView.this, mCtx);
                     }
@@ -241,7 +243,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
                             // not mExecutor.
                             WsWebRTCObserver.ConnState state = mWsWebRTCClient.getConnState();
                             if (state == WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED && !mFirstFrameRendered) {
-                                mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED);
+                                mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_WEBRTC_TIMEOUT);
                                 // This queues stop() and reports ERR_CODE_WEBRTC_DISCONN to the
                                 // observer.
                                 onWsWebrtcError("state:" + state, ErrInnerCode.ERR_CODE_WEBRTC_CONN_FAILED);
@@ -319,6 +321,8 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
                 // The renderer is released before the EglBase it was created from.
                 release();
                 mEglBase.release();
+                // The view's thread ends here; a later initilize makes a new one.
+                mExecutor.shutdown();
                 mInited = false;
                 // The flag is cleared under the lock, and notifyAll wakes the caller waiting
                 // below.

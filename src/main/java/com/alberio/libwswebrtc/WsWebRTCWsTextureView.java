@@ -45,7 +45,7 @@ public class WsWebRTCWsTextureView extends e
      * One thread only, so queued tasks never overlap and each task sees the field writes of the
      * tasks queued before it.
      */
-    final ScheduledExecutorService mExecutor = Executors.newSingleThreadScheduledExecutor();
+    ScheduledExecutorService mExecutor = Executors.newSingleThreadScheduledExecutor();
 
     @Override
     public void initilize(WsWebRTCParameters parameters, WsWebRTCObserver observer) {
@@ -61,6 +61,7 @@ public class WsWebRTCWsTextureView extends e
         mWsWebrtcObserver = new com.alberio.libwswebrtc.a(observer);
 
         this.mWsWebRTCParameters = parameters;
+        if (mExecutor.isShutdown()) mExecutor = Executors.newSingleThreadScheduledExecutor();
 
         mEglBase = EglBase.create();
         super.init(mEglBase.getEglBaseContext(), new RendererCommon.RendererEvents() {
@@ -140,6 +141,8 @@ public class WsWebRTCWsTextureView extends e
                 Log.d(TAG, "releae WsWebRTCView");
                 release();
                 mEglBase.release();
+                // The view's thread ends here; a later initilize makes a new one.
+                mExecutor.shutdown();
                 synchronized (mLockInited) {
                     mInited = false;
                     mLockInited.notifyAll();
@@ -185,6 +188,7 @@ public class WsWebRTCWsTextureView extends e
                 if (mStarted.compareAndSet(false, true)) {
                     Log.d(TAG, "start WsWebRTCView");
                     mStartTimestampInMs = System.currentTimeMillis();
+                    mFirstFrameRendered = false;
                     if (null == mWsWebRTCClient) {
                         // Built here because it needs the parameters, EGL base and observers set
                         // in initilize, plus the context from the constructor.
@@ -211,7 +215,7 @@ public class WsWebRTCWsTextureView extends e
                             // no frame drawn yet.
                             WsWebRTCObserver.ConnState cs = mWsWebRTCClient.a();
                             if (cs == WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED && !mFirstFrameRendered) {
-                                mWsWebRTCClient.a(WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED);
+                                mWsWebRTCClient.a(WsWebRTCObserver.ConnState.STATE_WEBRTC_TIMEOUT);
                                 onWsWebrtcError("no first render state:" + cs, ErrInnerCode.ERR_CODE_WEBRTC_CONN_FAILED);
                             }
                         }
@@ -233,10 +237,15 @@ public class WsWebRTCWsTextureView extends e
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                // Does nothing unless started. The client is dropped, so the next start builds a
-                // new one.
+                // Does nothing unless started. The check and the client are dropped, so the next
+                // start builds new ones.
                 if (mStarted.compareAndSet(true, false)) {
                     Log.d(TAG, "stop WsWebRTCView");
+                    if (null != mPeriodStatsCheck) {
+                        // shutdownNow drops the pending no-first-frame check.
+                        mPeriodStatsCheck.shutdownNow();
+                        mPeriodStatsCheck = null;
+                    }
                     clearImage();
                     if (null != mWsWebRTCClient) {
                         mWsWebRTCClient.e();
@@ -261,7 +270,7 @@ public class WsWebRTCWsTextureView extends e
                 if (mStarted.get()) {
                     mWsWebRTCClient.a(bMute);
                 } else {
-                    mWsWebRTCParameters.setDefaultVolume(0);
+                    mWsWebRTCParameters.setDefaultVolume(bMute ? 0 : 1);
                 }
             }
         });

@@ -1,5 +1,6 @@
 package com.example.cq_flutter_live_room;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
@@ -23,6 +24,7 @@ public class CqFlutterLiveRoomPlugin implements FlutterPlugin , MethodChannel.Me
   /// when the Flutter Engine is detached from the Activity
   private MethodChannel channel;
   private InputMethodManager imm;
+  private Activity activity;
 
   @Override
   public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
@@ -42,7 +44,7 @@ public class CqFlutterLiveRoomPlugin implements FlutterPlugin , MethodChannel.Me
       // imm is only set once an activity is attached. Until then the call still replies without
       // touching the keyboard.
       if(imm != null){
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
       }
       // The reply is always -1, whatever the keyboard state.
       result.success(-1);
@@ -57,6 +59,7 @@ public class CqFlutterLiveRoomPlugin implements FlutterPlugin , MethodChannel.Me
   @Override
   public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
     final Context context = binding.getActivity();
+    activity = binding.getActivity();
     // The input method service comes from the activity, so keyboard hiding has an effect only
     // after an activity attaches.
     imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);

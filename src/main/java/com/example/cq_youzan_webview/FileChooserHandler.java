@@ -61,13 +61,13 @@ public class FileChooserHandler implements PluginRegistry.ActivityResultListener
             return false;
         }
         
+        // 生成我们自己的请求码
+        int ourRequestCode = requestCodeGenerator.incrementAndGet();
         try {
-            // 生成我们自己的请求码
-            int ourRequestCode = requestCodeGenerator.incrementAndGet();
             
             // 存储映射关系
             pendingRequests.put(ourRequestCode, browser);
-            // Both maps are cleared only in onActivityResult or dispose.
+            // Both maps are cleared in onActivityResult or dispose, or below when the launch fails.
             requestCodeMapping.put(ourRequestCode, originalRequestCode);
             
             // 启动Activity
@@ -78,6 +78,8 @@ public class FileChooserHandler implements PluginRegistry.ActivityResultListener
             return true;
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "Failed to start file chooser", e);
+            pendingRequests.remove(ourRequestCode);
+            requestCodeMapping.remove(ourRequestCode);
             return false;
         }
     }

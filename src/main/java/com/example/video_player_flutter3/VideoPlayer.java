@@ -121,12 +121,12 @@ public class VideoPlayer implements MethodChannel.MethodCallHandler {
                 result.success(null);
                 break;
             case "seek":
-                // The position arrives in milliseconds. index / 1000 is integer division, so it
-                // seeks to whole seconds: 2500 becomes 2 and then 2.0f.
+                // The position arrives in milliseconds. Float division keeps the fraction: 2500
+                // becomes 2.5f seconds.
                 int index = call.argument("arg");
                 // 实现设置播放位置逻辑
 
-                vodPlayer.seek(Float.parseFloat(String.valueOf(index / 1000)));
+                vodPlayer.seek(Float.parseFloat(String.valueOf(index / 1000.0F)));
 
 
                 result.success(null);

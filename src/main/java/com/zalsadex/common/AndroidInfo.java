@@ -72,6 +72,7 @@ public class AndroidInfo {
             localFileReader = new FileReader(filePath);
         BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
         lineString = localBufferedReader.readLine();
+        localBufferedReader.close();
         strs = lineString.split("\\s+");
         for (String str : strs) {
             Log.e(lineString, str + "\t");

@@ -1019,8 +1019,8 @@ public class LogReport extends Thread
 
 			mwhat_reserve.put("what_co", String.format("%s", msgLog));
 
-			mSeiTime = System.currentTimeMillis()+timeDiff;
-			String seiClock = String.format("%d", mSeiTime);
+			// The stream's clock once setseiclock has stored one, else the corrected local time.
+			String seiClock = String.format("%d", mSeiTime != 0 ? mSeiTime : System.currentTimeMillis()+timeDiff);
             mwhat_reserve.put("what_seiclock", seiClock);
 
 			mJsobj.put("event_type", "message");
@@ -1161,15 +1161,13 @@ public class LogReport extends Thread
 			{
 				if(REPORT_DELAY_SECOND == mCount)
 				{
-					// misPlaying is read under its own lock. ReportWatchTime then takes this
-					// object's monitor, while that lock is still held.
-					synchronized (lockmisPlaying)
+					// misPlaying is read under its own lock, which is let go before ReportWatchTime
+					// takes this object's monitor; StartWatchTime takes them the other way round.
+					boolean playing = isPlaying();
+					Log.d(TAG, this + " ReportWatchTime:isplaying:" + playing);
+					if(playing)
 					{
-						Log.d(TAG, this + " ReportWatchTime:isplaying:" + misPlaying);
-						if(misPlaying)
-						{
-							mLogReport.ReportWatchTime();
-						}
+						mLogReport.ReportWatchTime();
 					}
 
 					// The count resets whether or not a report was sent, so the 30 s cadence keeps

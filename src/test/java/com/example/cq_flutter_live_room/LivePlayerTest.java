@@ -1,7 +1,14 @@
 package com.example.cq_flutter_live_room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
+
+import com.google.gson.JsonParser;
 
 import host.Engine;
 
@@ -69,6 +76,8 @@ public class LivePlayerTest {
         assertOut("reply plugin.wm.live_4 player_get_live_current_line: success ALBERIO");
         assertEquals(3, dart(4).stream().filter("onPlayBegin {}"::equals).count());
         assertTrue(engine.server.offers.contains("http://127.0.0.1/ws-live-play.sdkvendor.example/live/room-ws"));
+        assertTrue(engine.server.stats.stream().anyMatch(e -> e.getAsJsonObject("what_reserve").get("what_width").getAsString()
+                .equals("1920") && e.getAsJsonObject("what_reserve").get("what_height").getAsString().equals("1080")));
     }
 
     @Test
@@ -88,14 +97,30 @@ public class LivePlayerTest {
     @Test
     public void lineMissingFromTheRoomIsReportedAsError60001() throws Exception {
         run("view plugins.platform_live_view 6 " + conf(true, "room-tx", "h"), "wait 1500",
-                "call plugin.wm.live_6 player_switch_live_line {\"line\":\"ALIYUN\"}", "wait 1500");
+                "call plugin.wm.live_6 player_switch_live_line {\"line\":\"ALIYUN\"}", "wait 1500",
+                "call plugin.wm.live_6 player_switch_live_line {\"line\":\" \"}");
         assertTrue(dart(6).contains("onError {msg=cannot find line:ALIYUN, code=60001}"));
         assertEquals("onInit {msg=failed:get playurl error., success=false}", dart(6).get(dart(6).size() - 1));
+        assertOut("reply plugin.wm.live_6 player_switch_live_line: error -1 line is null or blank null");
+    }
+
+    @Test
+    public void lineWithNoPlayerFailsInitAndLeavesSwitchingOpen() throws Exception {
+        engine.server.catalog.getAsJsonObject("rooms").add("room-ali", JsonParser.parseString("{\"sectionId\": \"sec-ali\","
+                + "\"playUrls\": [{\"vf\": \"WEBRTC\", \"vendor\": \"OTHER\", \"order\": 0, \"url\": \"webrtc://o.example/live/a\"},"
+                + "{\"vf\": \"WEBRTC\", \"vendor\": \"ALIYUN\", \"order\": 1, \"url\": \"webrtc://a.example/live/a\"},"
+                + "{\"vf\": \"WEBRTC\", \"vendor\": \"TENCENT_CLOUD\", \"order\": 2, \"url\": \"webrtc://live.sdkvendor.example/live/a\"}]}"));
+        run("view plugins.platform_live_view 7 " + conf(true, "room-ali", "h"), "wait 1500",
+                "call plugin.wm.live_7 player_switch_live_line {\"line\":\"ALIYUN\"}", "wait 1500",
+                "call plugin.wm.live_7 player_switch_live_line {\"line\":\"TENCENT_CLOUD\"}", "wait 1500");
+        assertEquals(List.of("onInit {msg=init player failed, success=false}", "onInit {msg=init player failed, success=false}",
+                "onInit {msg=success, success=true}", "onPlayBegin {}"), dart(7).subList(0, 4));
     }
 
     @Test
     public void keyboardHidingRepliesMinusOne() throws Exception {
         run("call live_main_channel hide_keyboard");
         assertOut("reply live_main_channel hide_keyboard: success -1");
+        assertFalse(shadowOf((InputMethodManager) engine.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
     }
 }

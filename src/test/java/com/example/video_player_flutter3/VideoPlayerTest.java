@@ -60,7 +60,7 @@ public class VideoPlayerTest {
                 events.stream().map(l -> l.split(" ")[2]).collect(Collectors.toList()));
         assertTrue(events.get(3).contains("position=2500"));
         run("call " + ch + " seek {\"arg\":2500}");
-        assertTrue(dart().get(4).contains("onPlayProgress") && dart().get(4).contains("position=2000"));
+        assertTrue(dart().get(4).contains("onPlayProgress") && dart().get(4).contains("position=2500"));
         run("call " + ch + " dispose {\"arg\":1}", "call " + ch + " pause");
         assertTrue(engine.out.contains("texture 1 released"));
         assertTrue(engine.out.contains("reply " + ch + " pause: no handler"));

@@ -17,12 +17,13 @@ public class PlayerPlatformView implements PlatformView {
     private static final String TAG = "PlayerPlatformView";
     private final View videoPlayerView;
     private final VideoPlayerImpl videoPlayerImpl;
+    private final MethodChannel livePlayerChannel;
 
     // 主要用于展示视频。
     PlayerPlatformView(Context context, int viewId, Map<String, Object> creationParams, BinaryMessenger messenger) {
         // The view id in the name keeps several player views apart; view 3 listens on
         // "plugin.wm.live_3".
-        MethodChannel livePlayerChannel = new MethodChannel(messenger, "plugin.wm.live_" + viewId);
+        livePlayerChannel = new MethodChannel(messenger, "plugin.wm.live_" + viewId);
         videoPlayerImpl = new VideoPlayerFactory().getVideoPlayerInstance();
         PlayerPlatformViewDelegate playerPlatformViewDelegate =
                 new PlayerPlatformViewDelegate(context, livePlayerChannel, videoPlayerImpl);
@@ -41,6 +42,7 @@ public class PlayerPlatformView implements PlatformView {
     public void dispose() {
         // Both dispose and detach destroy the player, so destroy can run twice for one view.
         videoPlayerImpl.destroy();
+        livePlayerChannel.setMethodCallHandler(null);
     }
 
     @Override

@@ -112,6 +112,7 @@ public class PlayerPlatformViewDelegate implements MethodChannel.MethodCallHandl
                 String line = (String) call.argument("line");
                 // Null or blank line ids never reach the player.
                 if(line == null || line.trim().isEmpty()){
+                    result.error("-1", "line is null or blank", null);
                     return;
                 }
                 videoPlayerImpl.switchLiveLine(line);
