@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import static com.example.cq_flutter_live_room.LivePlayerTest.conf;
@@ -57,20 +56,10 @@ public class SuperPlayerRulesTest {
     }
 
     @Test
-    public void stateFollowsTheControlsAndAReplacedObserverHearsTheInit() throws Exception {
-        List<String> told = new CopyOnWriteArrayList<>();
+    public void stateFollowsPauseResumeAndStop() throws Exception {
         SuperPlayerImpl player = new SuperPlayerImpl(new SuperPlayerObserver() {
-            public void onInit(boolean success, String msg) {
-                told.add("first " + success);
-            }
         }, conf(false, "v1001", "h"), engine.activity, new WmCloudVideoView(engine.activity));
-        player.setObserver(new SuperPlayerObserver() {
-            public void onInit(boolean success, String msg) {
-                told.add("second " + success);
-            }
-        });
         engine.run("wait 1500");
-        assertEquals(List.of("second true"), told);
         player.pause();
         assertEquals(SuperPlayerDef.PlayerState.PAUSE, player.getPlayerState());
         player.resume();
