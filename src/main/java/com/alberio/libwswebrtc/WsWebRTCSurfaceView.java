@@ -41,7 +41,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
      */
     private WsWebRTCParameters mWsWebRTCParameters;
     private WsWebRTCClient mWsWebRTCClient;
-    private com.alberio.libwswebrtc.WsWebRTCObserverWrapper mWsWebrtcObserver;
+    private WsWebRTCObserverWrapper mWsWebrtcObserver;
     private EglBase mEglBase;
     private Context mCtx;
     private AtomicBoolean mStarted = new AtomicBoolean(false);
@@ -70,7 +70,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
             Log.w(TAG, "initilize: WsWebRTCSurfaceView has inited:" + this.hashCode());
             return;
         }
-        mWsWebrtcObserver = new com.alberio.libwswebrtc.WsWebRTCObserverWrapper(wsWebrtcObserver);
+        mWsWebrtcObserver = new WsWebRTCObserverWrapper(wsWebrtcObserver);
         this.mWsWebRTCParameters = parameters;
         if (mExecutor.isShutdown()) mExecutor = Executors.newSingleThreadScheduledExecutor();
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import com.alberio.libwswebrtc.b.e;
-import com.alberio.libwswebrtc.b.f;
+import com.alberio.libwswebrtc.b.WsWebRTCClient;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -33,10 +33,10 @@ public class WsWebRTCWsTextureView extends e
     private Context mCtx;
     private boolean mFirstFrameRendered = false;
 
-    private f mWsWebRTCClient;
+    private WsWebRTCClient mWsWebRTCClient;
 
     private AtomicBoolean mStarted = new AtomicBoolean(false);
-    private com.alberio.libwswebrtc.a mWsWebrtcObserver;
+    private WsWebRTCObserverWrapper mWsWebrtcObserver;
 
     private ScheduledExecutorService mPeriodStatsCheck;
     private boolean mInited = false;
@@ -58,7 +58,7 @@ public class WsWebRTCWsTextureView extends e
 
         Log.d(TAG, "initilize: ");
 
-        mWsWebrtcObserver = new com.alberio.libwswebrtc.a(observer);
+        mWsWebrtcObserver = new WsWebRTCObserverWrapper(observer);
 
         this.mWsWebRTCParameters = parameters;
         if (mExecutor.isShutdown()) mExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -77,13 +77,13 @@ public class WsWebRTCWsTextureView extends e
                             return;
                         }
 
-                        mWsWebRTCClient.a(WsWebRTCObserver.ConnState.STATE_FIRST_FRAME_RENDERED);
+                        mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_FIRST_FRAME_RENDERED);
 
                         mFirstFrameRendered = true;
                         // Measured from the time set in start(); e.g. start at 10000 ms and first
                         // frame at 10850 ms gives 850.
                         mFirstFrameRenderDelay = System.currentTimeMillis() - mStartTimestampInMs;
-                        mWsWebRTCClient.a(mFirstFrameRenderDelay);
+                        mWsWebRTCClient.setFirstFrameRenderDelay(mFirstFrameRenderDelay);
                     }
                 });
                 mWsWebrtcObserver.onFirstFrameRendered();
@@ -101,9 +101,9 @@ public class WsWebRTCWsTextureView extends e
                     public void run() {
                         // Read once into a local and null-checked, because the client is null
                         // before start and after stop or uninitilize.
-                        f client = mWsWebRTCClient;
+                        WsWebRTCClient client = mWsWebRTCClient;
                         if (null != client) {
-                            client.a(width, height, fps, bitrateInkbps, latencyInms);
+                            client.onStats(width, height, fps, bitrateInkbps, latencyInms);
                         }
                     }
                 });
@@ -134,7 +134,7 @@ public class WsWebRTCWsTextureView extends e
                 if (mStarted.compareAndSet(true, false)) {
                     clearImage();
                     if (null != mWsWebRTCClient) {
-                        mWsWebRTCClient.e();
+                        mWsWebRTCClient.stop();
                         mWsWebRTCClient = null;
                     }
                 }
@@ -192,7 +192,7 @@ public class WsWebRTCWsTextureView extends e
                     if (null == mWsWebRTCClient) {
                         // Built here because it needs the parameters, EGL base and observers set
                         // in initilize, plus the context from the constructor.
-                        mWsWebRTCClient = new f(
+                        mWsWebRTCClient = new WsWebRTCClient(
                                 mWsWebRTCParameters,
                                 WsWebRTCWsTextureView.this,
                                 mEglBase,
@@ -200,7 +200,7 @@ public class WsWebRTCWsTextureView extends e
                                 WsWebRTCWsTextureView.this,
                                 mCtx);
                     }
-                    mWsWebRTCClient.d();
+                    mWsWebRTCClient.start();
 
                     if (null == mPeriodStatsCheck) {
                         mPeriodStatsCheck = Executors.newScheduledThreadPool(1);
@@ -213,9 +213,9 @@ public class WsWebRTCWsTextureView extends e
                             // Runs once, connection timeout plus 5000 ms after start; e.g. a 10000
                             // ms timeout checks at 15000 ms. It is an error only if connected with
                             // no frame drawn yet.
-                            WsWebRTCObserver.ConnState cs = mWsWebRTCClient.a();
+                            WsWebRTCObserver.ConnState cs = mWsWebRTCClient.getConnState();
                             if (cs == WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED && !mFirstFrameRendered) {
-                                mWsWebRTCClient.a(WsWebRTCObserver.ConnState.STATE_WEBRTC_TIMEOUT);
+                                mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_WEBRTC_TIMEOUT);
                                 onWsWebrtcError("no first render state:" + cs, ErrInnerCode.ERR_CODE_WEBRTC_CONN_FAILED);
                             }
                         }
@@ -223,7 +223,7 @@ public class WsWebRTCWsTextureView extends e
                 } else if (mStarted.get()) {
                     Log.d(TAG, "resume WsWebRTCView");
                     setFpsReduction(Float.POSITIVE_INFINITY);
-                    mWsWebRTCClient.c();
+                    mWsWebRTCClient.resume();
                 }
 
                 // Applied on every start, whether it is a first start or a resume.
@@ -248,7 +248,7 @@ public class WsWebRTCWsTextureView extends e
                     }
                     clearImage();
                     if (null != mWsWebRTCClient) {
-                        mWsWebRTCClient.e();
+                        mWsWebRTCClient.stop();
                         mWsWebRTCClient = null;
                     }
                 }
@@ -257,7 +257,7 @@ public class WsWebRTCWsTextureView extends e
     }
 
     @Override
-    public void snapshot(final WsWebRTCView.a snapshotCb, final float proportion) {
+    public void snapshot(final SnapshotCallback snapshotCb, final float proportion) {
         mExecutor.execute(new i(proportion, snapshotCb));
     }
 
@@ -268,7 +268,7 @@ public class WsWebRTCWsTextureView extends e
             public void run() {
                 Log.d(TAG, "mute: " + bMute);
                 if (mStarted.get()) {
-                    mWsWebRTCClient.a(bMute);
+                    mWsWebRTCClient.setMuted(bMute);
                 } else {
                     mWsWebRTCParameters.setDefaultVolume(bMute ? 0 : 1);
                 }
@@ -285,7 +285,7 @@ public class WsWebRTCWsTextureView extends e
                 // Before start there is no client, so the volume is kept in the parameters used
                 // when the client is created.
                 if (mStarted.get()) {
-                    mWsWebRTCClient.a(v);
+                    mWsWebRTCClient.setVolume(v);
                 } else {
                     mWsWebRTCParameters.setDefaultVolume(v);
                 }
@@ -301,7 +301,7 @@ public class WsWebRTCWsTextureView extends e
                 Log.d(TAG, "pause WsWebRTCView");
                 // The client is paused only when started; the video is paused either way.
                 if (mStarted.get()) {
-                    mWsWebRTCClient.b();
+                    mWsWebRTCClient.pause();
                 }
                 pauseVideo();
             }
