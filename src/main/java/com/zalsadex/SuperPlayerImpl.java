@@ -566,18 +566,17 @@ public class SuperPlayerImpl implements SuperPlayer {
     }
 
     /**
-     * The names are reversed: server_timestamp holds the device clock and local_timestamp holds
-     * the server's "timestamp" field. diff is server minus device, so a positive diff means the
+     * diff is the server's "timestamp" field minus the device clock, so a positive diff means the
      * device clock is behind.
      */
     private void clockFixed(JSONObject data) {
 		try {
             if (data.has("timestamp")) {
-                long server_timestamp  = System.currentTimeMillis();
-                long local_timestamp =  Long.parseLong(data.getString("timestamp"));
+                long local_timestamp  = System.currentTimeMillis();
+                long server_timestamp =  Long.parseLong(data.getString("timestamp"));
 
-                long diff = local_timestamp - server_timestamp;
-                Log.i(TAG, "系统时间" + local_timestamp + " local:" +  server_timestamp + " diff:" + diff);
+                long diff = server_timestamp - local_timestamp;
+                Log.i(TAG, "系统时间" + server_timestamp + " local:" +  local_timestamp + " diff:" + diff);
 
                 //大于10分钟校准本地时钟
                 if (Math.abs(diff) > 10 * 60 * 1000) {
