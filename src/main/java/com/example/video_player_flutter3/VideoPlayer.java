@@ -126,7 +126,7 @@ public class VideoPlayer implements MethodChannel.MethodCallHandler {
                 int index = call.argument("arg");
                 // 实现设置播放位置逻辑
 
-                vodPlayer.seek(Float.parseFloat(String.valueOf(index / 1000.0F)));
+                vodPlayer.seek(index / 1000.0F);
 
 
                 result.success(null);
@@ -135,7 +135,7 @@ public class VideoPlayer implements MethodChannel.MethodCallHandler {
                 // Float division keeps the fraction: 2500 becomes 2.5f seconds.
                 int start = call.argument("arg");
 
-                vodPlayer.setStartTime(Float.valueOf(start / 1000.0F));
+                vodPlayer.setStartTime(start / 1000.0F);
 
                 result.success(null);
                 break;

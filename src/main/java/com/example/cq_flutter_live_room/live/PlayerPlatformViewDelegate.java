@@ -56,8 +56,8 @@ public class PlayerPlatformViewDelegate implements MethodChannel.MethodCallHandl
                 break;
             case "player_seek": {
                 // Dart ints arrive as Integer only while they fit in 32 bits; larger values arrive
-                // as Long and this cast throws. A missing "seek" also throws on unboxing.
-                int seek = (Integer) call.argument("seek");
+                // as Long and this assignment throws. A missing "seek" also throws on unboxing.
+                int seek = call.argument("seek");
                 videoPlayerImpl.seekTo(seek);
                 result.success(0);
             }
@@ -76,15 +76,15 @@ public class PlayerPlatformViewDelegate implements MethodChannel.MethodCallHandl
             }
             case "player_setRate": {
                 // The value must arrive as a Dart double. A Dart int such as 1 instead of 1.0
-                // arrives as Integer, and the cast throws.
-                double rate = (double) call.argument("rate");
+                // arrives as Integer, and the assignment throws.
+                double rate = call.argument("rate");
                 videoPlayerImpl.setRate(rate);
                 result.success(0);
                 break;
             }
             case "player_setMute": {
                 // A missing "mute" makes the unboxing throw.
-                boolean mute = (boolean) call.argument("mute");
+                boolean mute = call.argument("mute");
                 videoPlayerImpl.setMute(mute);
                 result.success(0);
                 break;
@@ -109,7 +109,7 @@ public class PlayerPlatformViewDelegate implements MethodChannel.MethodCallHandl
                 break;
             }
             case "player_switch_live_line": {
-                String line = (String) call.argument("line");
+                String line = call.argument("line");
                 // Null or blank line ids never reach the player.
                 if(line == null || line.trim().isEmpty()){
                     result.error("-1", "line is null or blank", null);
