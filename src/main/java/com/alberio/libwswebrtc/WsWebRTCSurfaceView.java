@@ -167,18 +167,15 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
 
     @Override
     public void setScaleType(int type) {
-        // Inside the Runnable, this is the Runnable. The captured view selects the
-        // setScaleType(EglRenderer.ScaleType) overload rather than this int overload.
-        final WsWebRTCSurfaceView surfaceView = this;
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 switch (type) {
                     case 0: // 等比适配
-                        surfaceView.setScaleType(EglRenderer.ScaleType.SCALE_FIT);
+                        WsWebRTCSurfaceView.this.setScaleType(EglRenderer.ScaleType.SCALE_FIT);
                         break;
                     case 1: // 填充
-                        surfaceView.setScaleType(EglRenderer.ScaleType.SCALE_FILL);
+                        WsWebRTCSurfaceView.this.setScaleType(EglRenderer.ScaleType.SCALE_FILL);
                         break;
                     default:
                         Log.e(TAG, "invalid scale type " + type + ", ignore");
@@ -213,8 +210,6 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
 
     @Override
     public void start() {
-        final WsWebRTCSurfaceView surfaceView = this;
-
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -226,7 +221,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
                     mStartTimes = System.currentTimeMillis();
                     mFirstFrameRendered = false;
                     if (mWsWebRTCClient == null) {
-                        mWsWebRTCClient = new WsWebRTCClient(mWsWebRTCParameters, surfaceView, mEglBase, mWsWebrtcObserver, WsWebRTCSurfaceView.this, mCtx);
+                        mWsWebRTCClient = new WsWebRTCClient(mWsWebRTCParameters, WsWebRTCSurfaceView.this, mEglBase, mWsWebrtcObserver, WsWebRTCSurfaceView.this, mCtx);
                     }
                     mWsWebRTCClient.start();
 

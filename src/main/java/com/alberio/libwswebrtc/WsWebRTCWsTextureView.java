@@ -310,18 +310,16 @@ public class WsWebRTCWsTextureView extends e
 
     @Override
     public void setScaleType(final int scaleType) {
-        final WsWebRTCWsTextureView view = this;
-
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // 0 means fit and 1 means fill; any other value is logged and ignored.
                 switch (scaleType) {
                     case 0:
-                        view.setScaleType(EglRenderer.ScaleType.SCALE_FIT);
+                        WsWebRTCWsTextureView.this.setScaleType(EglRenderer.ScaleType.SCALE_FIT);
                         break;
                     case 1:
-                        view.setScaleType(EglRenderer.ScaleType.SCALE_FILL);
+                        WsWebRTCWsTextureView.this.setScaleType(EglRenderer.ScaleType.SCALE_FILL);
                         break;
                     default:
                         Log.e(TAG, "unkown scale type " + scaleType);
